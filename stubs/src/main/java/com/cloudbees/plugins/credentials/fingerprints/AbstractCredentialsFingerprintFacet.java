@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the credentials plugin's AbstractCredentialsFingerprintFacet: a fingerprint facet
+ * recording a use of a credential.
+ */
+package com.cloudbees.plugins.credentials.fingerprints;
+
+import hudson.model.Fingerprint;
+
+import jenkins.model.FingerprintFacet;
+
+public abstract class AbstractCredentialsFingerprintFacet extends FingerprintFacet {
+
+    protected AbstractCredentialsFingerprintFacet(Fingerprint fingerprint, long timestamp) {
+        super(fingerprint, timestamp);
+    }
+}
