@@ -31,7 +31,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
-import java.util.UUID;
 import java.util.function.LongSupplier;
 import java.util.function.Predicate;
 import java.util.logging.Level;
@@ -92,6 +91,7 @@ public final class ScanRunner {
      */
     @NonNull
     public ScanRecord run(
+            @NonNull String scanId,
             @NonNull String trigger,
             @NonNull Collection<? extends HygieneCollector> collectors,
             @NonNull ScanSettings settings,
@@ -209,7 +209,7 @@ public final class ScanRunner {
                         || o.status() == CollectorOutcome.Status.SKIPPED)
                         ? ScanRecord.State.COMPLETED
                         : ScanRecord.State.PARTIAL;
-        return new ScanRecord(UUID.randomUUID().toString(), trigger, start, end, state, outcomes, changes, exempted);
+        return new ScanRecord(scanId, trigger, start, end, state, outcomes, changes, exempted);
     }
 
     private static CollectorOutcome failed(String id, Throwable e, long items, int findings, long millis) {

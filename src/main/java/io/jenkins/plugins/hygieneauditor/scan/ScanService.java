@@ -23,6 +23,7 @@ import io.jenkins.plugins.hygieneauditor.collector.HygieneCollector;
 import io.jenkins.plugins.hygieneauditor.notify.NotificationService;
 import io.jenkins.plugins.hygieneauditor.rest.FindingService;
 import io.jenkins.plugins.hygieneauditor.security.Redactor;
+import io.jenkins.plugins.hygieneauditor.store.CollectorSummary;
 import io.jenkins.plugins.hygieneauditor.store.FindingStore;
 import io.jenkins.plugins.hygieneauditor.store.FindingStoreHolder;
 import io.jenkins.plugins.hygieneauditor.store.ScanHistoryEntry;
@@ -156,7 +157,7 @@ public class ScanService {
         try (ACLContext ignored = ACL.as2(ACL.SYSTEM2)) {
             // Always runs with ScanSettings.defaults(), whose empty enabled set defers enabling
             // entirely to the configuration filter applied in start.
-            ScanRecord record = runner.run(a.trigger, collectors, ScanSettings.defaults(), a.cancel);
+            ScanRecord record = runner.run(a.scanId, a.trigger, collectors, ScanSettings.defaults(), a.cancel);
             // Done before the in-memory update and outside the lock. Its failures are logged and
             // do not fail the scan.
             recordHistory(record);
@@ -197,7 +198,9 @@ public class ScanService {
             Map<String, Integer> sev = new LinkedHashMap<>();
             counts.bySeverity().forEach((k, v) -> sev.put(k.name(), v));
             FindingStoreHolder.get().history().append(new ScanHistoryEntry(
-                    record.scanId(), record.trigger(), record.end(), record.state().name(), cat, sev));
+                    record.scanId(), record.trigger(), record.end(), record.state().name(), cat, sev,
+                    record.outcomes().stream().map(o -> new CollectorSummary(o.collectorId(),
+                            o.status().name(), o.itemsExamined(), o.findings())).toList()));
         } catch (IOException | RuntimeException e) {
             LOGGER.log(Level.WARNING, "Could not record scan history: {0}", e.getClass().getName());
         }
