@@ -74,6 +74,12 @@ public abstract class AbstractItem implements Item {
         return ACL.of(grants, ((AccessControlled) parent).getACL());
     }
 
+    @Override
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void delete() {
+        ((ItemGroup) parent).onDeleted(this);
+    }
+
     /** Writes config.xml. */
     @Override
     public void save() throws IOException {

@@ -30,4 +30,7 @@ public interface Item extends AccessControlled, ModelObject, Saveable {
     String getUrl();
 
     File getRootDir();
+
+    /** Removes the item from its parent. */
+    void delete();
 }

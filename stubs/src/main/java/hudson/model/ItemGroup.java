@@ -19,4 +19,7 @@ public interface ItemGroup<T extends Item> extends ModelObject {
     Collection<T> getItems();
 
     T getItem(String name);
+
+    /** Forgets an item that was deleted. */
+    void onDeleted(T item);
 }

@@ -215,6 +215,11 @@ public class Jenkins extends Node implements ItemGroup<Item>, AccessControlled {
         return items.get(name);
     }
 
+    @Override
+    public synchronized void onDeleted(Item item) {
+        items.remove(item.getName());
+    }
+
     /** Adds a top-level item and writes its config.xml. */
     public <T extends Item> T add(T item) throws IOException {
         if (item.getParent() != this) {

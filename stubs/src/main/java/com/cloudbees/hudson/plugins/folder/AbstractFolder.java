@@ -38,6 +38,11 @@ public abstract class AbstractFolder<I extends Item> extends AbstractItem implem
         return items.get(name);
     }
 
+    @Override
+    public synchronized void onDeleted(I item) {
+        items.remove(item.getName());
+    }
+
     /** Adds an item to this folder and writes its config.xml. */
     public <T extends I> T add(T item) throws IOException {
         if (item.getParent() != this) {
