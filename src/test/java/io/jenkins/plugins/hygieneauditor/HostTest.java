@@ -9,13 +9,19 @@ import hudson.model.Items;
 import hudson.security.ACL;
 import hudson.security.ACLContext;
 
+import io.jenkins.plugins.hygieneauditor.model.Evidence;
+import io.jenkins.plugins.hygieneauditor.model.Finding;
 import io.jenkins.plugins.hygieneauditor.scan.ScanRecord;
 import io.jenkins.plugins.hygieneauditor.scan.ScanService;
+import io.jenkins.plugins.hygieneauditor.store.FindingStoreHolder;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import jenkins.model.Jenkins;
 
@@ -107,6 +113,17 @@ public abstract class HostTest {
 
     protected static void age(Item item, long daysAgo) {
         Items.getConfigFile(item).getFile().setLastModified(System.currentTimeMillis() - daysAgo * DAY);
+    }
+
+    /** The stored findings, by subject full name. */
+    protected static Map<String, Finding> findings() throws IOException {
+        return FindingStoreHolder.get().store().all().stream()
+                .collect(Collectors.toMap(f -> f.subject().fullName(), Function.identity()));
+    }
+
+    /** Whether a line of the finding's evidence contains {@code text}. */
+    protected static boolean says(Finding f, String text) {
+        return f.evidence().stream().map(Evidence::text).anyMatch(t -> t.contains(text));
     }
 
     /** Installs a plugin shipping {@code classes}, with an empty plugin directory. */

@@ -49,6 +49,10 @@ class ScanControlTest extends HostTest {
     void categoriesChooseTheCollectors() throws Exception {
         ScanRecord r = scan("jobs, AGENTS,");
         assertEquals(List.of("agents", "jobs"), r.outcomes().stream().map(CollectorOutcome::collectorId).toList());
+        // without the credentials and library plugins, their collectors do not apply
+        Map<String, String> skipped = scan("credentials,shared_libraries").outcomes().stream()
+                .collect(Collectors.toMap(CollectorOutcome::collectorId, o -> o.status() + " " + o.message()));
+        assertEquals(Map.of("credentials", "SKIPPED Not applicable", "libraries", "SKIPPED Not applicable"), skipped);
 
         StaplerResponse2 unknown = postScan("jobs,nope");
         assertEquals(400, unknown.getStatus());

@@ -8,28 +8,15 @@ import hudson.model.FreeStyleProject;
 
 import io.jenkins.plugins.hygieneauditor.HostTest;
 import io.jenkins.plugins.hygieneauditor.model.Confidence;
-import io.jenkins.plugins.hygieneauditor.model.Evidence;
 import io.jenkins.plugins.hygieneauditor.model.Finding;
 import io.jenkins.plugins.hygieneauditor.model.Status;
-import io.jenkins.plugins.hygieneauditor.store.FindingStoreHolder;
 
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Function;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 class JobsCollectorTest extends HostTest {
-
-    private static Map<String, Finding> findings() throws Exception {
-        return FindingStoreHolder.get().store().all().stream()
-                .collect(Collectors.toMap(f -> f.subject().fullName(), Function.identity()));
-    }
-
-    private static boolean says(Finding f, String text) {
-        return f.evidence().stream().map(Evidence::text).anyMatch(t -> t.contains(text));
-    }
 
     @Test
     void reportsDisabledNeverBuiltAndStaleJobsAndResolvesOnesThatAreGone() throws Exception {
