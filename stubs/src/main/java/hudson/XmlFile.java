@@ -5,6 +5,7 @@
 package hudson;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.io.xml.PrettyPrintWriter;
 import com.thoughtworks.xstream.security.WildcardTypePermission;
 
@@ -19,7 +20,7 @@ import jenkins.model.Jenkins;
 
 public final class XmlFile {
 
-    private static final XStream XSTREAM = new XStream();
+    private static final XStream XSTREAM = new XStream(new DomDriver());
 
     static {
         XSTREAM.addPermission(new WildcardTypePermission(
