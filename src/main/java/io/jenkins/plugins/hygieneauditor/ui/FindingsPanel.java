@@ -3,8 +3,8 @@
  * per-category counts and an optional selected id. Getters feed the table, category pills, filter
  * dropdowns and pager. Every link is made by taking the current filters as a parameter map,
  * applying overrides, and URL-encoding the non-empty values into a query string. Overrides other
- * than offset drop the offset, returning to the first page, and a category change also drops the
- * selection. The folder parameter is carried only when the folder filter is shown.
+ * than offset and selection drop the offset, returning to the first page, and a category change
+ * also drops the selection. The folder parameter is carried only when the folder filter is shown.
  */
 package io.jenkins.plugins.hygieneauditor.ui;
 
@@ -293,7 +293,7 @@ public final class FindingsPanel {
         // selection.
         Map<String, String> m = new LinkedHashMap<>();
         m.put(key, value);
-        if (!key.equals("offset")) {
+        if (!key.equals("offset") && !key.equals("selected")) {
             m.put("offset", null);
         }
         if (key.equals("category")) {
