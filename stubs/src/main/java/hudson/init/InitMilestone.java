@@ -5,6 +5,5 @@ package hudson.init;
 
 public enum InitMilestone {
     STARTED,
-    PLUGINS_STARTED,
-    COMPLETED
+    PLUGINS_STARTED
 }

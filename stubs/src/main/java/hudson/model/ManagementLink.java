@@ -11,7 +11,7 @@ import jenkins.model.Jenkins;
 
 public abstract class ManagementLink implements ExtensionPoint, Action {
 
-    public enum Category { CONFIGURATION, SECURITY, STATUS, TROUBLESHOOTING, TOOLS, MISC, UNCATEGORIZED }
+    public enum Category { STATUS, UNCATEGORIZED }
 
     public String getDescription() {
         return "";

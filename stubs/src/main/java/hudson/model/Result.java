@@ -5,7 +5,5 @@ package hudson.model;
 
 public enum Result {
     SUCCESS,
-    UNSTABLE,
-    FAILURE,
-    ABORTED
+    FAILURE
 }

@@ -26,9 +26,4 @@ public final class Permission {
     public String getId() {
         return group.owner.getName() + "." + name;
     }
-
-    @Override
-    public String toString() {
-        return "Permission[" + getId() + "]";
-    }
 }

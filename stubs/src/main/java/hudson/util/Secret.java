@@ -39,11 +39,6 @@ public final class Secret {
         return value;
     }
 
-    @Override
-    public String toString() {
-        return "****";
-    }
-
     private static SecretKey key() throws IOException, GeneralSecurityException {
         Path f = Jenkins.get().getRootDir().toPath().resolve("secrets").resolve("secret.key");
         if (!Files.exists(f)) {

@@ -4,20 +4,12 @@
  */
 package jenkins.model;
 
-import hudson.model.Fingerprint;
-
 public abstract class FingerprintFacet {
 
-    private final Fingerprint fingerprint;
     private final long timestamp;
 
-    protected FingerprintFacet(Fingerprint fingerprint, long timestamp) {
-        this.fingerprint = fingerprint;
+    protected FingerprintFacet(long timestamp) {
         this.timestamp = timestamp;
-    }
-
-    public Fingerprint getFingerprint() {
-        return fingerprint;
     }
 
     public long getTimestamp() {

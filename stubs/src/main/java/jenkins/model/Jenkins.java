@@ -48,7 +48,6 @@ public class Jenkins extends Node implements ItemGroup<Item>, AccessControlled {
     public static final PermissionGroup PERMISSIONS = new PermissionGroup(Jenkins.class, null);
     public static final Permission ADMINISTER = new Permission(PERMISSIONS, "Administer", null, null, PermissionScope.JENKINS);
     public static final Permission MANAGE = new Permission(PERMISSIONS, "Manage", null, ADMINISTER, PermissionScope.JENKINS);
-    public static final Permission READ = new Permission(PERMISSIONS, "Read", null, ADMINISTER, PermissionScope.JENKINS);
     public static final Authentication ANONYMOUS2 = new AnonymousAuthenticationToken(
             "anonymous", "anonymous", AuthorityUtils.createAuthorityList("anonymous"));
 

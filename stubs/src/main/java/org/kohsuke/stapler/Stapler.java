@@ -8,7 +8,6 @@ package org.kohsuke.stapler;
 public final class Stapler {
 
     private static final ThreadLocal<StaplerRequest2> REQUEST = new ThreadLocal<>();
-    private static final ThreadLocal<StaplerResponse2> RESPONSE = new ThreadLocal<>();
 
     private Stapler() {}
 
@@ -22,17 +21,11 @@ public final class Stapler {
         return REQUEST.get();
     }
 
-    public static StaplerResponse2 getCurrentResponse2() {
-        return RESPONSE.get();
-    }
-
     /** Serves {@code req} with {@code handler} and returns the response it produced. */
     public static StaplerResponse2 serve(StaplerRequest2 req, Handler handler) throws Exception {
         StaplerResponse2 rsp = new StaplerResponse2();
         StaplerRequest2 previousRequest = REQUEST.get();
-        StaplerResponse2 previousResponse = RESPONSE.get();
         REQUEST.set(req);
-        RESPONSE.set(rsp);
         try {
             Object result = handler.handle(req, rsp);
             if (result instanceof HttpResponse r) {
@@ -42,7 +35,6 @@ public final class Stapler {
             e.generateResponse(req, rsp, null);
         } finally {
             REQUEST.set(previousRequest);
-            RESPONSE.set(previousResponse);
         }
         return rsp;
     }

@@ -58,7 +58,7 @@ public abstract class CredentialsProvider {
     public static <C extends Credentials> C track(Run<?, ?> build, C c) {
         Fingerprint fp = FINGERPRINTS.computeIfAbsent(c, k -> new Fingerprint(new Date(build.getTimeInMillis())));
         fp.addFor(build);
-        fp.getFacets().add(new AbstractCredentialsFingerprintFacet(fp, build.getTimeInMillis()) {});
+        fp.getFacets().add(new AbstractCredentialsFingerprintFacet(build.getTimeInMillis()) {});
         return c;
     }
 }

@@ -4,13 +4,11 @@
  */
 package com.cloudbees.plugins.credentials.fingerprints;
 
-import hudson.model.Fingerprint;
-
 import jenkins.model.FingerprintFacet;
 
 public abstract class AbstractCredentialsFingerprintFacet extends FingerprintFacet {
 
-    protected AbstractCredentialsFingerprintFacet(Fingerprint fingerprint, long timestamp) {
-        super(fingerprint, timestamp);
+    protected AbstractCredentialsFingerprintFacet(long timestamp) {
+        super(timestamp);
     }
 }

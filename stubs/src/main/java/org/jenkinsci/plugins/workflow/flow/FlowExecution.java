@@ -15,10 +15,9 @@ public abstract class FlowExecution {
 
     private final List<FlowNode> nodes = new ArrayList<>();
 
-    /** Called by each new node; returns its id. */
-    public synchronized String register(FlowNode node) {
+    /** Called by each new node. */
+    public synchronized void register(FlowNode node) {
         nodes.add(node);
-        return Integer.toString(nodes.size() + 1);
     }
 
     public synchronized List<FlowNode> getCurrentHeads() {

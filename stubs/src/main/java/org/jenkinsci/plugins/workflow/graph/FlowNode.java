@@ -9,16 +9,11 @@ import org.jenkinsci.plugins.workflow.flow.FlowExecution;
 
 public abstract class FlowNode {
 
-    private final String id;
     private final List<FlowNode> parents;
 
     protected FlowNode(FlowExecution exec, FlowNode... parents) {
         this.parents = List.of(parents);
-        this.id = exec.register(this);
-    }
-
-    public String getId() {
-        return id;
+        exec.register(this);
     }
 
     public List<FlowNode> getParents() {
