@@ -6,8 +6,10 @@ package hudson.model;
 import hudson.XmlFile;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.security.core.Authentication;
 
@@ -34,6 +36,18 @@ public final class Items {
                 collect(auth, g, type, out);
             }
         }
+    }
+
+    /** Puts {@code item} among the {@code items} of {@code group}, its parent, and writes its config.xml. */
+    public static <T extends Item> T add(ItemGroup<?> group, Map<String, ? super T> items, T item) throws IOException {
+        if (item.getParent() != group) {
+            throw new IllegalArgumentException(item.getName() + " belongs to another parent");
+        }
+        synchronized (group) {
+            items.put(item.getName(), item);
+        }
+        item.save();
+        return item;
     }
 
     public static XmlFile getConfigFile(Item item) {

@@ -15,6 +15,7 @@ import hudson.model.AsyncPeriodicWork;
 import hudson.model.Computer;
 import hudson.model.Item;
 import hudson.model.ItemGroup;
+import hudson.model.Items;
 import hudson.model.Node;
 import hudson.security.ACL;
 import hudson.security.AccessControlled;
@@ -221,14 +222,7 @@ public class Jenkins extends Node implements ItemGroup<Item>, AccessControlled {
 
     /** Adds a top-level item and writes its config.xml. */
     public <T extends Item> T add(T item) throws IOException {
-        if (item.getParent() != this) {
-            throw new IllegalArgumentException(item.getName() + " belongs to another parent");
-        }
-        synchronized (this) {
-            items.put(item.getName(), item);
-        }
-        item.save();
-        return item;
+        return Items.add(this, items, item);
     }
 
     /** The item at that full name if the current user may read it, else null. */

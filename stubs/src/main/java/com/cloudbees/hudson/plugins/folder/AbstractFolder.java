@@ -9,6 +9,7 @@ import hudson.model.AbstractItem;
 import hudson.model.Action;
 import hudson.model.Item;
 import hudson.model.ItemGroup;
+import hudson.model.Items;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,14 +46,7 @@ public abstract class AbstractFolder<I extends Item> extends AbstractItem implem
 
     /** Adds an item to this folder and writes its config.xml. */
     public <T extends I> T add(T item) throws IOException {
-        if (item.getParent() != this) {
-            throw new IllegalArgumentException(item.getName() + " belongs to another parent");
-        }
-        synchronized (this) {
-            items.put(item.getName(), item);
-        }
-        item.save();
-        return item;
+        return Items.add(this, items, item);
     }
 
     /** The folder's properties; adding one takes effect on the next save. */
