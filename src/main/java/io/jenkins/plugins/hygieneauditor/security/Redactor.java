@@ -23,8 +23,11 @@ public final class Redactor {
 
     private static final int DESCRIBE_MAX = 300;
 
-    /** Each pattern and its replacement, applied in order. */
-    private static final List<Object[]> RULES = List.of(
+    /** A pattern of secret material and what it is replaced by. */
+    private record Rule(Pattern pattern, String replacement) {}
+
+    /** Applied in order. */
+    private static final List<Rule> RULES = List.of(
             rule("-----BEGIN [A-Z ]*PRIVATE KEY-----[\\s\\S]*?(?:-----END [A-Z ]*PRIVATE KEY-----|$)", MASK),
             // user:password@ or token@ right after a URL scheme
             rule("(?i)\\b([a-z][a-z0-9+.-]*://)[^/@\\s]+@", "$1" + MASK + "@"),
@@ -46,8 +49,8 @@ public final class Redactor {
 
     private Redactor() {}
 
-    private static Object[] rule(String regex, String replacement) {
-        return new Object[] {Pattern.compile(regex), replacement};
+    private static Rule rule(String regex, String replacement) {
+        return new Rule(Pattern.compile(regex), replacement);
     }
 
     /**
@@ -60,8 +63,8 @@ public final class Redactor {
             return null;
         }
         String s = text;
-        for (Object[] r : RULES) {
-            s = ((Pattern) r[0]).matcher(s).replaceAll((String) r[1]);
+        for (Rule r : RULES) {
+            s = r.pattern().matcher(s).replaceAll(r.replacement());
         }
         if (s.length() <= max) {
             return s;
