@@ -95,8 +95,6 @@ public class StaplerRequest2 {
             return v.toString();
         } else if (raw == int.class || raw == Integer.class) {
             return v instanceof Number n ? n.intValue() : Integer.parseInt(s);
-        } else if (raw == long.class || raw == Long.class) {
-            return v instanceof Number n ? n.longValue() : Long.parseLong(s);
         } else if (raw == boolean.class || raw == Boolean.class) {
             return v instanceof Boolean b ? b : Boolean.parseBoolean(s);
         } else if (raw.isEnum()) {
