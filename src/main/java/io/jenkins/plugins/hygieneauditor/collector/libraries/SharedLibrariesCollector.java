@@ -271,7 +271,7 @@ public class SharedLibrariesCollector extends HygieneCollector {
                 // times 100 and 200 and no directory for 200, the newest checkout stays at 100.
                 if (f.timeMillis() > u.newestMillis) {
                     Path dir = LibraryInventory.checkoutDir(f.buildDir(), l.dirName());
-                    if (dir != null) {
+                    if (dir != null && Files.isDirectory(dir)) {
                         u.newestMillis = f.timeMillis();
                         u.newestDir = dir;
                         u.newestVars = l.variables();

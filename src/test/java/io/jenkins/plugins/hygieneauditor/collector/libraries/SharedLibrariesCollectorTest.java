@@ -9,6 +9,7 @@ import hudson.model.ItemGroup;
 
 import io.jenkins.plugins.hygieneauditor.HostTest;
 import io.jenkins.plugins.hygieneauditor.model.Finding;
+import io.jenkins.plugins.hygieneauditor.model.Status;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -100,5 +101,24 @@ class SharedLibrariesCollectorTest extends HostTest {
         assertEquals(Set.of(":acme:unusedVar", ":acme:org.acme.Unused"), found.keySet());
         assertEquals("library.unused_variable", found.get(":acme:unusedVar").type());
         assertEquals("library.unused_class", found.get(":acme:org.acme.Unused").type());
+    }
+
+    @Test
+    void keepsJudgingTheOlderCheckoutWhenTheNewestOneIsMissing() throws Exception {
+        GlobalLibraries.get().setLibraries(List.of(lib("util")));
+        loaded(run(j, "a", 10, "@Library('util') _\nhelperA()"), "util", "util-a", Set.of("helperA", "internalB"),
+                "vars/helperA.groovy", "def call() { internalB() }",
+                "vars/internalB.groovy", "def call() { }",
+                "src/org/util/Unused.groovy", "package org.util\nclass Unused {}");
+        scan("shared_libraries");
+        assertEquals(Set.of(":util:org.util.Unused"), findings().keySet());
+
+        // A newer run loaded the library, but its checkout folder is not on disk.
+        run(j, "b", 1, "@Library('util') _\nhelperA()").addAction(new LibrariesAction(
+                List.of(new LibraryRecord("util", "main", "util-b", Set.of("helperA", "internalB")))));
+        scan("shared_libraries");
+        Map<String, Finding> found = findings();
+        assertEquals(Set.of(":util:org.util.Unused"), found.keySet());
+        assertEquals(Status.OPEN, found.get(":util:org.util.Unused").status());
     }
 }
