@@ -114,8 +114,7 @@ class SharedLibrariesCollectorTest extends HostTest {
         assertEquals(Set.of(":util:org.util.Unused"), findings().keySet());
 
         // A newer run loaded the library, but its checkout folder is not on disk.
-        run(j, "b", 1, "@Library('util') _\nhelperA()").addAction(new LibrariesAction(
-                List.of(new LibraryRecord("util", "main", "util-b", Set.of("helperA", "internalB")))));
+        loaded(run(j, "b", 1, "@Library('util') _\nhelperA()"), "util", "util-b", Set.of("helperA", "internalB"));
         scan("shared_libraries");
         Map<String, Finding> found = findings();
         assertEquals(Set.of(":util:org.util.Unused"), found.keySet());
