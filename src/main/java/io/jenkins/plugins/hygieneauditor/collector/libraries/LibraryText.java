@@ -64,9 +64,12 @@ public final class LibraryText {
     /** A library step with a quoted literal argument, optionally named {@code identifier}. */
     private static final Pattern STEP_LITERAL = Pattern
             .compile("\\blibrary\\s*\\(?\\s*(?:identifier\\s*:\\s*)?(?:'([^'\\n]*)'|\"([^\"\\n]*)\")");
-    /** {@code library(libName)} and the like: the token names a library at run time. */
+    /**
+     * {@code library(libName)}, {@code library identifier: libName} and the like: the token names
+     * a library at run time.
+     */
     private static final Pattern STEP_VARIABLE = Pattern
-            .compile("\\blibrary\\s*\\(\\s*(?!identifier\\s*:)(?!['\"])([A-Za-z_][\\w.]*)\\s*[,)]");
+            .compile("(?m)\\blibrary(?:\\s*\\(\\s*|[ \\t]+)(?:identifier\\s*:\\s*)?(?!['\"])([A-Za-z_][\\w.]*)\\s*(?:[,)]|$)");
     /** Constructs behind which a library or class can hide. */
     private static final Pattern DYNAMIC_CALL = Pattern
             .compile("\\b(?:evaluate|invokeMethod|getProperty|newInstance)\\s*\\("
@@ -129,11 +132,13 @@ public final class LibraryText {
                 dynamicLibs += addLibrary(libs, s.group(1) != null ? s.group(1) : s.group(2));
             }
             // Arguments beyond string literals cannot be enumerated from text.
-            if (!QUOTED.matcher(args)
-                    .replaceAll("").replaceAll("[\\s,\\[\\]]", "").isEmpty()) {
-                // Once quoted strings, whitespace, commas and brackets are removed, anything left
-                // is a non-literal argument; @Library(['a', libs]) leaves "libs" and counts one
-                // dynamic reference, however many such arguments there are.
+            if (!QUOTED.matcher(args).replaceAll("")
+                    .replaceAll("\\b(?:value\\s*=|changelog\\s*=\\s*(?:true|false)\\b)", "")
+                    .replaceAll("[\\s,\\[\\]]", "").isEmpty()) {
+                // Once quoted strings, the value= and changelog=true|false attributes, whitespace,
+                // commas and brackets are removed, anything left is a non-literal argument;
+                // @Library(['a', libs]) leaves "libs" and counts one dynamic reference, however
+                // many such arguments there are.
                 dynamicLibs++;
             }
         }
@@ -144,9 +149,9 @@ public final class LibraryText {
         while (st.find()) {
             dynamicLibs += addLibrary(libs, st.group(1) != null ? st.group(1) : st.group(2));
         }
-        // STEP_VARIABLE's lookaheads exclude the identifier: form and quoted arguments, which are
-        // handled as literals, so library(libName) or library(cfg.name, ...) each count once as
-        // dynamic.
+        // STEP_VARIABLE's lookahead excludes quoted arguments, which are handled as literals, so
+        // library(libName), library(identifier: cfg.name, ...) or library libName each count once
+        // as dynamic.
         Matcher sv = STEP_VARIABLE.matcher(text);
         while (sv.find()) {
             dynamicLibs++;

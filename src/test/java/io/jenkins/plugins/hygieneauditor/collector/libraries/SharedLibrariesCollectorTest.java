@@ -80,6 +80,18 @@ class SharedLibrariesCollectorTest extends HostTest {
     }
 
     @Test
+    void countsOnlyLibraryRequestsThatNameTheLibraryAtRunTimeAsDynamic() throws Exception {
+        GlobalLibraries.get().setLibraries(List.of(lib("named-lib"), lib("idle-lib")));
+        run(j, "attributes", 1, "@Library(value = 'named-lib', changelog = false) _");
+        run(j, "variables", 1, "library(identifier: libName)\nlibrary otherName\n");
+
+        scan("shared_libraries");
+        Map<String, Finding> found = findings();
+        assertEquals(Set.of(":idle-lib"), found.keySet());
+        assertTrue(says(found.get(":idle-lib"), "2 library request(s) use a variable"));
+    }
+
+    @Test
     void reportsUnusedVariablesAndClassesOfTheNewestCheckout() throws Exception {
         GlobalLibraries.get().setLibraries(List.of(lib("acme")));
         WorkflowRun newest = run(j, "deploy", 1, "@Library('acme') _\nimport org.acme.tools.*\n"
