@@ -68,6 +68,7 @@ PLAN.each { Map<String, String> a ->
             if (ctx == null) { println "already gone: owner ${a.owner} of credential ${a.id}"; break }
             def hit = false
             for (def store : com.cloudbees.plugins.credentials.CredentialsProvider.lookupStores(ctx)) {
+                if (store.context != ctx) continue
                 for (def dom : store.domains) {
                     if ((dom.name ?: '_') != a.domain) continue
                     for (def cred : store.getCredentials(dom)) {
