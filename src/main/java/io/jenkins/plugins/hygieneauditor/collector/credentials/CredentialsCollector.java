@@ -35,6 +35,7 @@ import io.jenkins.plugins.hygieneauditor.model.Subject;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -339,7 +340,7 @@ public class CredentialsCollector extends HygieneCollector {
                             .filter(f -> fileName(f).matches("(?i).*\\.(ya?ml|json)"))
                             .limit(MAX_CASC_FILES)
                             .forEach(files::add);
-                } catch (IOException e) {
+                } catch (IOException | UncheckedIOException e) {
                     idx.countUnscanned();
                 }
             } else if (Files.isRegularFile(p)) {
