@@ -119,7 +119,7 @@ public final class ReferenceScanner {
                             continue;
                         }
                         String text = reader.getText();
-                        if (text != null && !text.isBlank() && text.length() <= MAX_TEXT) {
+                        if (text != null && !text.isBlank()) {
                             handleText(element, text, location, idx);
                         }
                     }
