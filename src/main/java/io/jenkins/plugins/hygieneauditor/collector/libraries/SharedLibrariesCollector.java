@@ -503,8 +503,7 @@ public class SharedLibrariesCollector extends HygieneCollector {
                     ev.add(new Evidence(SRC, "Broad coverage: " + u.runsInScope + " jobs inspected", broad));
                 }
                 contentContext(ev, u);
-                // Variable findings carry the dynamic caveat but no gap line.
-                int caveats = dynamicCaveat(ev, dynamicMarkers);
+                int caveats = dynamicCaveat(ev, dynamicMarkers) + gaps.apply(ev);
                 emit(ctx, "library.unused_variable", "library_var",
                         u.lib.key() + ":" + v, u.lib.name() + ": " + v, ev, caveats);
             }
