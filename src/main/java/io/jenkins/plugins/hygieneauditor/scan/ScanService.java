@@ -173,13 +173,15 @@ public class ScanService {
             LOGGER.log(Level.INFO, "Hygiene scan {0} ({1}) finished: {2}, changes {3}",
                     new Object[] {record.scanId(), record.trigger(), record.state(), record.changes()});
             a.result.complete(record);
-            // Runs after the future completes. If it throws, the catch below clears the
-            // already-cleared slot, and completeExceptionally has no effect on a future that is
-            // already complete.
+            // Runs after the future completes. If it throws, the catch below leaves the slot alone
+            // when a next scan already holds it, and completeExceptionally has no effect on a
+            // future that is already complete.
             NotificationService.dispatch(record);
         } catch (IOException | RuntimeException | Error e) {
             synchronized (lock) {
-                active = null;
+                if (active == a) {
+                    active = null;
+                }
             }
             LOGGER.log(Level.WARNING, "Hygiene scan {0} failed: {1}",
                     new Object[] {a.scanId, Redactor.describe(e)});
