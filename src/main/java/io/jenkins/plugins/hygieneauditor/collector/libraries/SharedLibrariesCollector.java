@@ -146,7 +146,7 @@ public class SharedLibrariesCollector extends HygieneCollector {
     }
 
     /** A pipeline job that has never produced a build, and so cannot constitute reference data. */
-    private record Neverran(String jobFullName) {}
+    private record NeverRan(String jobFullName) {}
 
     /** One readable library file. */
     private record LibFile(Usage owner, boolean isVar, String name, String pkg,
@@ -166,7 +166,7 @@ public class SharedLibrariesCollector extends HygieneCollector {
         boolean folderPlugin = jenkins.getPlugin("cloudbees-folder") != null;
 
         List<LibraryInventory.RunFacts> runs = new ArrayList<>();
-        List<Neverran> neverRan = new ArrayList<>();
+        List<NeverRan> neverRan = new ArrayList<>();
         Set<String> jobIdentifiers = new HashSet<>();
         /** "Package.Class" references written in scripts reachable from the inventory. */
         Set<String> jobQualified = new HashSet<>();
@@ -195,7 +195,7 @@ public class SharedLibrariesCollector extends HygieneCollector {
                     // A job without a build directory has never run: it adds a caveat for
                     // libraries that cover it, but it contributes no script tokens.
                     if (f.buildDir() == null) {
-                        neverRan.add(new Neverran(f.jobFullName()));
+                        neverRan.add(new NeverRan(f.jobFullName()));
                         continue;
                     }
                     runs.add(f);
@@ -250,7 +250,7 @@ public class SharedLibrariesCollector extends HygieneCollector {
                     u.runsInScope++;
                 }
             }
-            for (Neverran n : neverRan) {
+            for (NeverRan n : neverRan) {
                 if (u.lib.covers(n.jobFullName())) {
                     u.neverRunInScope++;
                 }
