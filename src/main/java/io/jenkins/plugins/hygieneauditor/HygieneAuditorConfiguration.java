@@ -366,7 +366,7 @@ public final class HygieneAuditorConfiguration extends GlobalConfiguration {
     // ---------------------------------------------------------------- submit
 
     @Override
-    public boolean configure(StaplerRequest2 req, JSONObject json) throws hudson.model.Descriptor.FormException {
+    public boolean configure(StaplerRequest2 req, JSONObject json) throws Descriptor.FormException {
         // Simple (scalar) fields are bound by reflection from the JSON…
         List<String> disabled = new ArrayList<>();
         // Becomes true as soon as any collector key appears in the submission.
@@ -502,7 +502,7 @@ public final class HygieneAuditorConfiguration extends GlobalConfiguration {
             try {
                 // A fixed Hash seed makes H fields resolve the same on every call; the line number
                 // is passed in for error messages.
-                hudson.scheduler.CronTab tab = new hudson.scheduler.CronTab(t, line, hudson.scheduler.Hash.from("validate"));
+                CronTab tab = new CronTab(t, line, Hash.from("validate"));
                 if (!sanity) {
                     continue; // parse already proved the line is a cron expression
                 }

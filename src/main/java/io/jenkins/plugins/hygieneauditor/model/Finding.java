@@ -72,7 +72,7 @@ public record Finding(
         // Overflow keeps the first 24 items and appends one summary item, so the list ends at
         // exactly 25; e.g. 30 items become 24 originals plus a note that 6 were omitted.
         if (ev.size() > MAX_EVIDENCE) {
-            ev = new java.util.ArrayList<>(ev.subList(0, MAX_EVIDENCE - 1));
+            ev = new ArrayList<>(ev.subList(0, MAX_EVIDENCE - 1));
             ev.add(new Evidence("hygiene-auditor",
                     "… " + (evidence.size() - (MAX_EVIDENCE - 1)) + " more evidence items omitted", 0));
         }

@@ -28,8 +28,8 @@ public record FindingCandidate(
         @NonNull String suggestedAction) {
 
     /** Finding types are dotted lowercase identifiers with at least two segments. */
-    private static final java.util.regex.Pattern TYPE =
-            java.util.regex.Pattern.compile("[a-z][a-z0-9]*(\\.[a-z][a-z0-9_]*)+");
+    private static final Pattern TYPE =
+            Pattern.compile("[a-z][a-z0-9]*(\\.[a-z][a-z0-9_]*)+");
 
     /** Validates the finding type and copies the evidence list. */
     public FindingCandidate {

@@ -20,8 +20,8 @@ import java.util.regex.Pattern;
 public record Subject(@NonNull String kind, @NonNull String fullName, @NonNull String displayName) {
 
     /** Kinds describe the entity, e.g. {@code "job"}. Lowercase identifiers only. */
-    private static final java.util.regex.Pattern KIND =
-            java.util.regex.Pattern.compile("[a-z][a-z0-9_]{0,31}");
+    private static final Pattern KIND =
+            Pattern.compile("[a-z][a-z0-9_]{0,31}");
 
     /** Defensive cap so one absurd name cannot break the store or the UI. */
     public static final int MAX_NAME = 1024;

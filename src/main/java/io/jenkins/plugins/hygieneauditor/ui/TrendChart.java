@@ -41,7 +41,7 @@ public final class TrendChart {
      * Dates are formatted in UTC, matching `Labels.shortTime`.
      */
     private static final DateTimeFormatter DAY =
-            DateTimeFormatter.ISO_LOCAL_DATE.withZone(java.time.ZoneOffset.UTC);
+            DateTimeFormatter.ISO_LOCAL_DATE.withZone(ZoneOffset.UTC);
 
     private TrendChart() {}
 

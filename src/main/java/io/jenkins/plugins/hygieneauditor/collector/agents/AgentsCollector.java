@@ -101,7 +101,7 @@ public class AgentsCollector extends HygieneCollector {
             Node node = c.getNode();
             // The built-in node is never a cleanup candidate; its offline state says nothing about
             // agent hygiene. Ephemeral nodes are short-lived by design.
-            if (node == null || node instanceof jenkins.model.Jenkins || node instanceof EphemeralNode) {
+            if (node == null || node instanceof Jenkins || node instanceof EphemeralNode) {
                 continue;
             }
             if (c.isOffline()) {
