@@ -48,6 +48,6 @@ public record FindingCandidate(
         // cap is applied when a Finding is built, not here.
         evidence = List.copyOf(Objects.requireNonNull(evidence, "evidence"));
         // Suggested actions get the same redaction + length bound as Evidence text.
-        suggestedAction = Redactor.redactAndTruncate(suggestedAction, 500);
+        suggestedAction = Redactor.redactAndTruncate(suggestedAction, Evidence.MAX_TEXT);
     }
 }

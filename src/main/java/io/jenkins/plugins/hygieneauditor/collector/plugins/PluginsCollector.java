@@ -296,7 +296,7 @@ public class PluginsCollector extends HygieneCollector {
         subjects.addAll(missingBySubject.keySet());
         for (String name : subjects) {
             // Blank names and names over 1,024 characters are skipped.
-            if (name.isBlank() || name.length() > 1024) continue;
+            if (name.isBlank() || name.length() > Subject.MAX_NAME) continue;
             String extra = odmExtra.get(name);
             Set<String> missing = missingBySubject.get(name);
 
