@@ -7,7 +7,6 @@ package io.jenkins.plugins.hygieneauditor.rest;
 import hudson.model.Api;
 
 import io.jenkins.plugins.hygieneauditor.HygieneAuditorPermissions;
-import io.jenkins.plugins.hygieneauditor.model.Finding;
 
 import java.io.IOException;
 import java.util.List;
@@ -65,8 +64,7 @@ public class FindingsBean {
 
     @Exported
     public List<FindingBean> getFindings() {
-        List<Finding> items = page.items();
         // Built with the one-argument constructor, so these beans carry no status-action mode.
-        return items.stream().map(FindingBean::new).toList();
+        return page.items().stream().map(FindingBean::new).toList();
     }
 }

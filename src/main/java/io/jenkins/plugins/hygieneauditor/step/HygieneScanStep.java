@@ -107,7 +107,7 @@ public class HygieneScanStep extends Step {
                         // valueOf throws IllegalArgumentException when no constant matches. The
                         // message shows the trimmed name as given and every valid constant.
                         throw new AbortException("Unknown category '" + n.trim() + "'. Valid: "
-                                + String.valueOf(List.of(Category.values())));
+                                + List.of(Category.values()));
                     }
                 }
             }

@@ -131,7 +131,7 @@ public final class FindingsPanel {
         // category.
         int all = categoryCounts.values().stream().mapToInt(Integer::intValue).sum();
         List<Pill> pills = new ArrayList<>();
-        pills.add(new Pill(Messages_all(), all,
+        pills.add(new Pill(Messages.Pill_All(), all,
                 url(overrides("category", null)), query.categories().isEmpty()));
         for (Category c : Category.values()) {
             int n = categoryCounts.getOrDefault(c, 0);
@@ -336,9 +336,5 @@ public final class FindingsPanel {
     public static String css(@NonNull String enumName) {
         // Locale.ROOT keeps the lower-casing independent of the server's default locale.
         return enumName.toLowerCase(Locale.ROOT);
-    }
-
-    private static String Messages_all() {
-        return Messages.Pill_All();
     }
 }

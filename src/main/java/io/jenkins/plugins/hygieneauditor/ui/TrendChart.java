@@ -87,8 +87,7 @@ public final class TrendChart {
                 .append("\" aria-labelledby=\"ha-trend-t ha-trend-d\">");
         sb.append("<title id=\"ha-trend-t\">").append(Messages.Trend_Title()).append("</title>");
         sb.append("<desc id=\"ha-trend-d\">")
-                .append(Messages.Trend_Desc(Integer.valueOf(pts.size()), Integer.valueOf(lastTotal),
-                        Integer.valueOf(lastHigh)))
+                .append(Messages.Trend_Desc(pts.size(), lastTotal, lastHigh))
                 .append("</desc>");
 
         // Baseline axis; gridlines at 50%/100% of the rounded ceiling and tick labels only on the full chart.
